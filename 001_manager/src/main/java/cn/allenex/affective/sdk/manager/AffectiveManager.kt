@@ -23,28 +23,109 @@ import kotlin.coroutines.suspendCoroutine
  * [affectiveStartServiceLister]，获取心理健康报告回调[affectiveIGetReportListener],情感服务终止回调[affectiveFinishServiceListener]
  */
 
+@Suppress("DuplicatedCode")
 open class AffectiveManager<Key> {
-    private val affectiveServiceMap: MutableMap<Key, IAffectiveDataAnalysisService> by lazy { mutableMapOf() }
-    private val connectionServiceListenerMap: MutableMap<Key, IConnectionServiceListener> by lazy { mutableMapOf() }
-    private val startAffectiveServiceListerMap: MutableMap<Key, IStartAffectiveServiceLister> by lazy { mutableMapOf() }
-    private val finishAffectiveServiceListenerMap: MutableMap<Key, IFinishAffectiveServiceListener> by lazy { mutableMapOf() }
-    private val bioDataListenerMap: MutableMap<Key, (bioData: RealtimeBioData?) -> Unit> by lazy { mutableMapOf() }
-    private val affectiveDataListenerMap: MutableMap<Key, (affectiveData: RealtimeAffectiveData?) -> Unit> by lazy { mutableMapOf() }
-    private val getReportListenerMap: MutableMap<Key, IGetReportListener> by lazy { mutableMapOf() }
 
     /**
-     * These two lists are CopyOnWriteArrayList, so forEach iterates a snapshot. A listener may add
-     * or remove listeners while being notified.
+     * 情感SDK服务
      */
-    private val affectionConnectionServiceListeners: CopyOnWriteArrayList<IAffectionConnectionServiceListener<Key>> by lazy { CopyOnWriteArrayList() }
-    private val affectiveStartServiceLister: CopyOnWriteArrayList<IAffectiveStartServiceLister<Key>> by lazy { CopyOnWriteArrayList() }
-    private val bioDataListeners: MutableList<(key: Key, bioData: RealtimeBioData?) -> Unit> by lazy { mutableListOf() }
-    private val affectiveDataListeners: MutableList<(key: Key, bioData: RealtimeAffectiveData?) -> Unit> by lazy { mutableListOf() }
-    private val affectiveIGetReportListener: MutableList<IAffectiveIGetReportListener<Key>> by lazy { mutableListOf() }
-    private val affectiveFinishServiceListener: MutableList<IAffectiveFinishServiceListener<Key>> by lazy { mutableListOf() }
+    private val affectiveServiceMap: MutableMap<Key, IAffectiveDataAnalysisService> by lazy {
+        HashMap<Key, IAffectiveDataAnalysisService>()
+    }
 
-    private val affectiveStartTimeMap: MutableMap<Key, Long> by lazy { mutableMapOf() }
-    private val affectiveEndTimeMap: MutableMap<Key, Long> by lazy { mutableMapOf() }
+    /**
+     * 连接服务的监听器
+     */
+    private val connectionServiceListenerMap: MutableMap<Key, IConnectionServiceListener> by lazy {
+        HashMap<Key, IConnectionServiceListener>()
+    }
+
+    /**
+     * 开始情感SDK服务的监听器
+     */
+    private val startAffectiveServiceListerMap: MutableMap<Key, IStartAffectiveServiceLister> by lazy {
+        HashMap<Key, IStartAffectiveServiceLister>()
+    }
+
+    /**
+     * 结束情感服务的监听器
+     */
+    private val finishAffectiveServiceListenerMap: MutableMap<Key, IFinishAffectiveServiceListener> by lazy {
+        HashMap<Key, IFinishAffectiveServiceListener>()
+    }
+
+    /**
+     * 脑电数据监听器
+     */
+    private val bioDataListenerMap: MutableMap<Key, (RealtimeBioData?) -> Unit> by lazy {
+        HashMap<Key, (RealtimeBioData?) -> Unit>()
+    }
+
+    /**
+     * 情感数据监听器
+     */
+    private val affectiveDataListenerMap: MutableMap<Key, (RealtimeAffectiveData?) -> Unit> by lazy {
+        HashMap<Key, (RealtimeAffectiveData?) -> Unit>()
+    }
+
+    /**
+     * 获取情感报告的监听器
+     */
+    private val getReportListenerMap: MutableMap<Key, IGetReportListener> by lazy {
+        HashMap<Key, IGetReportListener>()
+    }
+
+    /**
+     * 连接服务的监听器
+     */
+    private val affectionConnectionServiceListeners: CopyOnWriteArrayList<IAffectionConnectionServiceListener<Key>> by lazy {
+        CopyOnWriteArrayList<IAffectionConnectionServiceListener<Key>>()
+    }
+
+    /**
+     * 开始情感SDK服务的监听器
+     */
+    private val affectiveStartServiceLister: CopyOnWriteArrayList<IAffectiveStartServiceLister<Key>> by lazy {
+        CopyOnWriteArrayList<IAffectiveStartServiceLister<Key>>()
+    }
+
+    /**
+     * 脑电数据监听器
+     */
+    private val bioDataListeners: MutableList<(Key, RealtimeBioData?) -> Unit> by lazy {
+        mutableListOf<(Key, RealtimeBioData?) -> Unit>()
+    }
+
+    /**
+     * 情感数据监听器
+     */
+    private val affectiveDataListeners: MutableList<(Key, RealtimeAffectiveData?) -> Unit> by lazy {
+        mutableListOf<(Key, RealtimeAffectiveData?) -> Unit>()
+    }
+
+
+    /**
+     * 获取情感报告的监听器
+     */
+    private val affectiveIGetReportListener: MutableList<IAffectiveIGetReportListener<Key>> by lazy {
+        mutableListOf<IAffectiveIGetReportListener<Key>>()
+    }
+
+
+    /**
+     * 结束服务的监听器
+     */
+    private val affectiveFinishServiceListener: MutableList<IAffectiveFinishServiceListener<Key>> by lazy {
+        mutableListOf<IAffectiveFinishServiceListener<Key>>()
+    }
+
+    private val affectiveStartTimeMap: MutableMap<Key, Long> by lazy {
+        HashMap<Key, Long>()
+    }
+
+    private val affectiveEndTimeMap: MutableMap<Key, Long> by lazy {
+        HashMap<Key, Long>()
+    }
 
     /**
      * 连接且不开启情感服务。主要功能是连接服务。
@@ -67,12 +148,20 @@ open class AffectiveManager<Key> {
         }
     }
 
+    /**
+     * 只开始服务
+     */
     fun startAffectiveService(key: Key, initListener: IStartAffectiveServiceLister) {
-        val affectiveService = getAffectiveService(key)
-        if (affectiveService != null) {
-            affectiveService!!.startAffectiveService(initListener)
+        val service = getAffectiveService(key)
+        if (service != null) {
+            service.startAffectiveService(initListener)
         } else {
-            initListener.startFail(Error(-1, "key service is null"))
+            initListener.startFail(
+                Error(
+                    -1,
+                    "key service is null"
+                )
+            )
         }
     }
 
@@ -135,6 +224,41 @@ open class AffectiveManager<Key> {
     }
 
     /**
+     * 连接且开始服务
+     * 建议使用他
+     */
+    fun connectAndStartAffectiveService(
+        key: Key,
+        configProxy: EnterAffectiveConfigProxy = EnterAffectiveConfigProxy(),
+        failure: (error: String) -> Unit = {}
+    ) {
+        val service = getAffectiveService(key)
+        if (service != null) {
+            if (service.hasConnectAffectiveService()) {
+                if (service.hasStartAffectiveService()) {
+                    affectiveStartServiceLister.forEach {
+                        it.hasStarted(key)
+                    }
+                } else {
+                    startAffectiveService(key)
+                }
+            } else {
+                val connectionServiceListener = getConnectionServiceListener(key)
+                if (connectionServiceListener != null) {
+                    service.connectAffectiveServiceConnection(
+                        connectionServiceListener,
+                        configProxy
+                    )
+                }
+            }
+        } else {
+            failure(
+                "  $key affective Service is null"
+            )
+        }
+    }
+
+    /**
      * 这个方法会先从[affectiveServiceMap]检查key是否有对应的情感服务，如果有情感服务对象，就检查该情感服务是否连接，如果连接，就检查
      * 该服务是否已开启，如果开启，就回调[affectiveStartServiceLister]中的[IAffectiveStartServiceLister.hasStarted].
      * 如果连接了但是没有开启，就调用[startAffectiveService]。如果没有连接就调用[connectAffectiveServiceConnection]来连接服务
@@ -173,73 +297,62 @@ open class AffectiveManager<Key> {
             }
         }
     }
+
     /**
-     * 连接并开启情感服务，协程形式。服务已开启时直接返回；已连接时直接开启；未连接时先连接再开启。
-     * key对应的服务为空时抛出异常
+     * Suspends until the service has started, connecting first with a default config if needed. A
+     * start or connect failure resumes with a RuntimeException that names the key. hasConnected is
+     * treated like connectionSuccess and moves on to start.
      */
-
-    suspend fun suspendConnectAndStartAffectiveService(
-        key: Key
-    ) =
-        suspendCoroutine<Unit> {
-            val affectiveService = getAffectiveService(key)
-            if (affectiveService != null) {
-                if (affectiveService!!.hasStartAffectiveService()) {
-                    it.resume(Unit)
+    suspend fun suspendConnectAndStartAffectiveService(key: Key) {
+        return suspendCoroutine { continuation ->
+            val service = getAffectiveService(key)
+            if (service != null) {
+                if (service.hasStartAffectiveService()) {
+                    continuation.resume(Unit)
                 } else {
-                    // The continuation is resumed from the service callbacks. startSuccess resumes
-                    // normally; startFail resumes with an exception carrying the key.
-                    val startAffectiveServiceLister = object : IStartAffectiveServiceLister {
-                        override fun startSuccess() {
-                            it.resume(Unit)
-                        }
+                    val startAffectiveServiceLister =
+                        object : IStartAffectiveServiceLister {
+                            override fun startSuccess() {
+                                continuation.resume(Unit)
+                            }
 
-                        override fun startFail(error: Error?) {
-                            it.resumeWithException(RuntimeException("key $key service start error"))
+                            override fun startFail(error: Error?) {
+                                continuation.resumeWithException(java.lang.RuntimeException("key $key service start error"))
+                            }
+
+                            override fun hasStarted() {
+                                continuation.resume(Unit)
+                            }
                         }
-                    }
-                    if (affectiveService!!.hasConnectAffectiveService()) {
-                        startAffectiveService(
-                            key,
-                            startAffectiveServiceLister
-                        )
+                    if (service.hasConnectAffectiveService()) {
+                        startAffectiveService(key, startAffectiveServiceLister)
                     } else {
-                        val connectionListener = object : IConnectionServiceListener {
-                            override fun connectionSuccess(sessionId: String?) {
-                                startAffectiveService(
-                                    key,
-                                    startAffectiveServiceLister
-                                )
-                            }
+                        val connectionListener =
+                            object : IConnectionServiceListener {
+                                override fun connectionSuccess(sessionId: String?) {
+                                    startAffectiveService(key, startAffectiveServiceLister)
+                                }
 
-                            override fun connectionError(error: Error?) {
-                                it.resumeWithException(RuntimeException("key $key service connect error"))
-                            }
+                                override fun connectionError(error: Error?) {
+                                    continuation.resumeWithException(java.lang.RuntimeException("key $key service connect error"))
+                                }
 
-                            // An already connected service reports hasConnected instead of
-                            // connectionSuccess. Both paths must start the service, or the
-                            // coroutine would never resume.
-                            override fun hasConnected(sessionId: String) {
-                                super.hasConnected(sessionId)
-
-                                startAffectiveService(
-                                    key,
-                                    startAffectiveServiceLister
-                                )
+                                override fun hasConnected() {
+                                    super.hasConnected()
+                                    startAffectiveService(key, startAffectiveServiceLister)
+                                }
                             }
-                        }
-                        // This connects with a default EnterAffectiveConfigProxy, not a
-                        // caller-supplied config.
-                        affectiveService!!.connectAffectiveServiceConnection(
+                        service.connectAffectiveServiceConnection(
                             connectionListener,
                             EnterAffectiveConfigProxy()
                         )
                     }
                 }
             } else {
-                it.resumeWithException(NullPointerException("key $key service is null"))
+                continuation.resumeWithException(NullPointerException("key $key service is null"))
             }
         }
+    }
 
     /**
      * 连接并开启情感服务，协程形式。服务已开启时直接返回；已连接时直接开启；未连接时先连接再开启。
@@ -324,17 +437,17 @@ open class AffectiveManager<Key> {
     }
 
     /**
-     * This start has no caller-supplied listener. Its outcome is reported only through the cached
-     * per-key fan-out listener.
+     * Does nothing if no start adapter is available for the key, so no start callback fires in
+     * that case.
      */
     private fun startAffectiveService(key: Key) {
-        getStartAffectiveServiceLister(key)?.let {
-            val affectiveService = getAffectiveService(key)
-            if (affectiveService != null) {
-                affectiveService!!.startAffectiveService(it)
-            }
+        val startAffectiveServiceLister = getStartAffectiveServiceLister(key)
+        if (startAffectiveServiceLister != null) {
+            getAffectiveService(key)?.startAffectiveService(startAffectiveServiceLister)
         }
+
     }
+
 
     private fun startAffectiveService(
         key: Key,
@@ -352,6 +465,7 @@ open class AffectiveManager<Key> {
             }
         }
     }
+
 
     private fun getConnectionServiceListener(
         key: Key,
@@ -391,6 +505,7 @@ open class AffectiveManager<Key> {
             }
         })
     }
+
 
     /**
      * This also creates and stores a service for the key if none exists yet.
@@ -437,34 +552,60 @@ open class AffectiveManager<Key> {
     }
 
     /**
-     * 订阅实时数据
+     * Unlike heart rate, the whole EEG list is handed to the service in one call.
      */
-    fun subscribeData(key: Key) {
-        // The per-key lambdas are cached so unSubscribeData(key) can pass the same instances that
-        // were subscribed. Each lambda forwards to every listener in bioDataListeners or
-        // affectiveDataListeners, tagged with the key.
-        val bioDataListener = bioDataListenerMap.getOrPut(key, defaultValue = {
-            { bioData ->
-                bioDataListeners.forEach {
-                    it.invoke(key, bioData)
-                }
-            }
-        })
-        val affectiveDataListener = affectiveDataListenerMap.getOrPut(key, defaultValue = {
-            { affectiveData ->
-                affectiveDataListeners.forEach {
-                    it.invoke(key, affectiveData)
-                }
-            }
-        })
-        getAffectiveService(key)?.subscribeData(bioDataListener, affectiveDataListener)
+    fun appendEEGData(
+        key: Key,
+        eegData: List<Int>,
+        success: () -> Unit = {},
+        failure: (error: String) -> Unit = {}
+    ) {
+        val service = getAffectiveService(key)
+        if (service != null) {
+            service.appendEEGData(eegData)
+            success()
+        } else {
+            failure("key $key service is null")
+        }
+
     }
 
     /**
-     * 取消订阅实时数据
+     * The per-key adapter lambdas are cached so that unSubscribeData(key) hands the service the
+     * same instances it was subscribed with. Each adapter forwards data, tagged with the key, to
+     * every listener added through subscribeData(bioDataListener, affectiveDataListener).
+     */
+    fun subscribeData(key: Key) {
+        val bioDataListener = getValueWithInit(
+            bioDataListenerMap, key,
+            {
+                { bioData: RealtimeBioData? ->
+                    bioDataListeners.forEach {
+                        it(key, bioData)
+                    }
+                }
+            }
+        )
+        val affectiveDataListener = getValueWithInit(
+            affectiveDataListenerMap, key,
+            {
+                { affectiveData: RealtimeAffectiveData? ->
+                    affectiveDataListeners.forEach {
+                        it(key, affectiveData)
+                    }
+                }
+            }
+        )
+
+        getAffectiveService(key)?.subscribeData(bioDataListener, affectiveDataListener)
+
+    }
+
+    /**
+     * Before any subscribeData(key), both map lookups return null, and those nulls are passed to
+     * the service.
      */
     fun unSubscribeData(key: Key) {
-        // If subscribeData was never called for this key, both map lookups are null.
         getAffectiveService(key)?.unSubscribeData(
             bioDataListenerMap[key],
             affectiveDataListenerMap[key]
@@ -548,6 +689,7 @@ open class AffectiveManager<Key> {
     }
 
 
+
     /**
      * 生成报告
      */
@@ -589,6 +731,53 @@ open class AffectiveManager<Key> {
         }
 
 
+    }
+
+    /**
+     * The elvis branch runs when the call chain yields null, which includes having no service for
+     * the key. In that case every report listener gets onError with code -1.
+     */
+    fun getAffectiveReport(key: Key, needFinishService: Boolean = false) {
+        getAffectiveService(key)?.getReport(
+            getValueWithInit(getReportListenerMap, key,
+                {
+                    object : IGetReportListener {
+                        override fun onError(error: Error?) {
+                            affectiveIGetReportListener.forEach {
+                                it.onError(key, error)
+                            }
+                        }
+
+                        override fun onSuccess(entity: UploadReportEntity?) {
+                            affectiveIGetReportListener.forEach {
+                                it.onSuccess(key, entity)
+                            }
+                        }
+
+                        override fun getAffectiveReportError(error: Error?) {
+                            affectiveIGetReportListener.forEach {
+                                it.getAffectiveReportError(key, error)
+                            }
+                        }
+
+                        override fun getBioReportError(error: Error?) {
+                            affectiveIGetReportListener.forEach {
+                                it.getBioReportError(key, error)
+                            }
+                        }
+                    }
+                }
+            ), needFinishService
+        )
+            ?: affectiveIGetReportListener.forEach {
+                it.onError(
+                    key,
+                    Error(
+                        -1,
+                        "key service is null"
+                    )
+                )
+            }
     }
 
     /**
@@ -694,27 +883,17 @@ open class AffectiveManager<Key> {
     }
 
     /**
-     * 订阅实时数据
-     * 这个方法是专门提供给上层业务使用的，不是内部使用
+     * These listeners receive data from every key subscribed with subscribeData(key). Null
+     * arguments are ignored.
      */
     fun subscribeData(
-        bioDataListener: ((key: Key, bioData: RealtimeBioData?) -> Unit)? = null,
-        affectiveDataListener: ((key: Key, bioData: RealtimeAffectiveData?) -> Unit)? = null
+        bioDataListener: ((Key, RealtimeBioData?) -> Unit)? = null,
+        affectiveDataListener: ((Key, RealtimeAffectiveData?) -> Unit)? = null
     ) {
-        // Either listener may be null, and only the non-null ones are registered. These receive
-        // data for every key whose data has been subscribed.
-        bioDataListener?.run {
-            addWithoutRepeat(
-                bioDataListeners,
-                bioDataListener
-            )
-        }
-        affectiveDataListener?.run {
-            addWithoutRepeat(
-                affectiveDataListeners,
-                affectiveDataListener
-            )
-        }
+        if (bioDataListener != null)
+            addWithoutRepeat(bioDataListeners, bioDataListener)
+        if (affectiveDataListener != null)
+            addWithoutRepeat(affectiveDataListeners, affectiveDataListener)
     }
 
     /**
@@ -745,22 +924,23 @@ open class AffectiveManager<Key> {
         }
     }
 
+
     /**
-     * 从map中取key对应的值，值无效时用[initValue]生成新值并存入map
+     * Returns the cached value for the key, creating and storing one when the cached value fails
+     * checkValidValue (by default, when it is null). A null from initValue is stored but fails the
+     * check next time, so creation is retried on every call. The cast holds because the value is
+     * either a cached value that passed the check or the one just created.
      */
     private fun <K> getValueWithInit(
-        map: MutableMap<Key, K>,
-        key: Key,
-        initValue: () -> K,
-        checkValidValue: (value: K?) -> Boolean = { value -> value != null }
-    ): K? {
-        // The value is replaced whenever checkValidValue rejects it. With the default check, only
-        // a null or missing entry is replaced, and the new value is stored before being returned.
-        var value = map[key]
+        map: MutableMap<Key, K>, key: Key, initValue: () -> K,
+        checkValidValue: (K?) -> Boolean = { it != null }
+    ): K {
+        var value: K? = map[key]
         if (!checkValidValue(value)) {
             value = initValue()
             map[key] = value
         }
-        return value
+        @Suppress("UNCHECKED_CAST")
+        return value as K
     }
 }

@@ -4,6 +4,7 @@ import cn.allenex.affective.sdk.bean.Error
 
 /**
  * Every callback has an empty default, so implementers override only what they need.
+ * hasConnected(key, sessionId) hands on to hasConnected(key), so overriding either form hears it.
  */
 interface IAffectionConnectionServiceListener<Key> {
     fun connectionSuccess(
@@ -19,5 +20,8 @@ interface IAffectionConnectionServiceListener<Key> {
     }
 
     fun hasConnected(key: Key, sessionId: String) {
+        hasConnected(key)
     }
+
+    fun hasConnected(key: Key) {}
 }

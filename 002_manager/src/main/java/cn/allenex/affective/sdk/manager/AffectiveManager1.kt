@@ -51,7 +51,8 @@ class AffectiveManager1<Key : Any?> {
                     it(key, msg)
                 }
             })
-            managerMap[key] = affectiveService
+            if (affectiveService != null)
+                managerMap[key] = affectiveService
         }
         return affectiveService
     }
@@ -119,15 +120,15 @@ class AffectiveManager1<Key : Any?> {
         if (bdListeners.isEmpty() && adListeners.isEmpty()) {
             // The relay closures capture the key from this first subscription.
             getAffectiveService(key)?.subscribeData(
-                { it1 ->
+                { it1: RealtimeBioData ->
                     bdListeners.forEach {
                         it(key, it1)
                     }
-                }, { it1 ->
+                }.also { this.bdListener = it }, { it1: RealtimeAffectiveData ->
                     adListeners.forEach {
                         it(key, it1)
                     }
-                }
+                }.also { adListener = it }
             )
         }
 

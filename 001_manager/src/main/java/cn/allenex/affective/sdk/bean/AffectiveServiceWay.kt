@@ -1,0 +1,8 @@
+package cn.allenex.affective.sdk.bean
+
+/**
+ * Where the analysis service runs.
+ */
+enum class AffectiveServiceWay {
+    AffectiveLocalService
+}
