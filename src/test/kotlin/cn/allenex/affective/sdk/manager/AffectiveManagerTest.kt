@@ -44,8 +44,10 @@ class AffectiveManagerTest {
 
     private class Connection : IConnectionServiceListener {
         var sessionId: String? = null
+        var connectedAgain = false
         override fun connectionSuccess(sessionId: String?) { this.sessionId = sessionId }
         override fun connectionError(error: Error?) {}
+        override fun hasConnected() { connectedAgain = true }
     }
 
     private class Start : IStartAffectiveServiceLister {
@@ -61,6 +63,8 @@ class AffectiveManagerTest {
         manager.connectAffectiveServiceConnection("a", connection, EnterAffectiveConfigProxy())
         assertEquals(connection.sessionId, manager.getSessionId("a"))
         assertTrue(connection.sessionId!!.isNotEmpty())
+        manager.connectAffectiveServiceConnection("a", connection, EnterAffectiveConfigProxy())
+        assertTrue(connection.connectedAgain)
     }
 
     @Test
