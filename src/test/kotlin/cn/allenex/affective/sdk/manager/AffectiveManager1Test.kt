@@ -77,6 +77,15 @@ class AffectiveManager1Test {
     }
 
     @Test
+    fun aSecondKeysServiceDeliversUnderItsOwnKey() {
+        val keys = mutableListOf<String>()
+        val bioListener = { key: String, _: RealtimeBioData? -> keys += key; Unit }
+        listOf("a", "b").forEach { manager.oneClickSubscribeData(it, connection, start, bioListener, { _, _ -> }) }
+        manager.getAffectiveService("b")!!.appendHeartRateData(70)
+        assertEquals(listOf("b"), keys)
+    }
+
+    @Test
     fun aFactoryWithoutAServiceIsReportedAsNull() {
         manager.mInstanceListener = { null }
         assertNull(manager.getAffectiveService("a"))

@@ -34,6 +34,7 @@ class AffectiveManager1<Key : Any?> {
      * Returns the cached service for [key], creating it through [mInstanceListener]
      * on first use and forwarding its connection state to the registered listeners.
      */
+    @Synchronized
     fun getAffectiveService(key: Key): IAffectiveDataAnalysisService? {
         // Reads the factory once, so a reassignment during this call cannot mix two factories.
         val instanceListener = mInstanceListener
@@ -116,19 +117,19 @@ class AffectiveManager1<Key : Any?> {
         bdListener: (Key, RealtimeBioData?) -> Unit,
         listener: (Key, RealtimeAffectiveData?) -> Unit
     ) {
-        // The service is subscribed only once; further listeners are fanned out locally.
-        if (bdListeners.isEmpty() && adListeners.isEmpty()) {
-            // The relay closures capture the key from this first subscription.
+        // Each key's service is subscribed only once; further listeners are fanned out locally.
+        if (!this.bdListener.containsKey(key)) {
+            // The relay closures capture the key from this key's first subscription.
             getAffectiveService(key)?.subscribeData(
                 { it1: RealtimeBioData ->
                     bdListeners.forEach {
                         it(key, it1)
                     }
-                }.also { this.bdListener = it }, { it1: RealtimeAffectiveData ->
+                }.also { this.bdListener[key] = it }, { it1: RealtimeAffectiveData ->
                     adListeners.forEach {
                         it(key, it1)
                     }
-                }.also { adListener = it }
+                }.also { adListener[key] = it }
             )
         }
 
@@ -142,8 +143,8 @@ class AffectiveManager1<Key : Any?> {
         }
     }
 
-    private var bdListener: ((RealtimeBioData) -> Unit)? = null
-    private var adListener: ((RealtimeAffectiveData) -> Unit)? = null
+    private val bdListener by lazy { ConcurrentHashMap<Key, (RealtimeBioData) -> Unit>() }
+    private val adListener by lazy { ConcurrentHashMap<Key, (RealtimeAffectiveData) -> Unit>() }
 
     fun unSubscribeData(
         key: Key,
@@ -152,9 +153,9 @@ class AffectiveManager1<Key : Any?> {
     ) {
         bdListeners.remove(bdListener)
         adListeners.remove(listener)
-        // The service is unsubscribed only once both lists are empty.
+        // The key's service is unsubscribed only once both lists are empty.
         if (bdListeners.isEmpty() && adListeners.isEmpty()) {
-            getAffectiveService(key)?.unSubscribeData(this.bdListener, adListener)
+            getAffectiveService(key)?.unSubscribeData(this.bdListener.remove(key), adListener.remove(key))
         }
     }
 
