@@ -139,7 +139,7 @@ open class AffectiveManager<Key> {
         // connection listeners.
         val affectiveService = getAffectiveService(key)
         if (affectiveService != null) {
-            affectiveService!!.connectAffectiveServiceConnection(
+            affectiveService.connectAffectiveServiceConnection(
                 connectionServiceListener,
                 configProxy
             )
@@ -176,7 +176,7 @@ open class AffectiveManager<Key> {
     ) {
         val affectiveService = getAffectiveService(key)
         if (affectiveService != null) {
-            affectiveService!!.startAffectiveService(
+            affectiveService.startAffectiveService(
                 authenticationInputStream,
                 context,
                 initListener
@@ -196,8 +196,8 @@ open class AffectiveManager<Key> {
         // the listeners registered with this manager.
         val affectiveService = getAffectiveService(key)
         if (affectiveService != null) {
-            if (affectiveService!!.hasConnectAffectiveService()) {
-                if (affectiveService!!.hasStartAffectiveService()) {
+            if (affectiveService.hasConnectAffectiveService()) {
+                if (affectiveService.hasStartAffectiveService()) {
                     affectiveStartServiceLister.forEach {
                         it.hasStarted(key)
                     }
@@ -208,7 +208,7 @@ open class AffectiveManager<Key> {
             } else {
                 // The connection listener is the cached per-key one. On connectionSuccess it
                 // notifies the connection listeners and then starts the service automatically.
-                affectiveService!!.connectAffectiveServiceConnection(
+                affectiveService.connectAffectiveServiceConnection(
                     getConnectionServiceListener(
                         key
                     ), configProxy
@@ -271,8 +271,8 @@ open class AffectiveManager<Key> {
     ) {
         val affectiveService = getAffectiveService(key)
         if (affectiveService != null) {
-            if (affectiveService!!.hasConnectAffectiveService()) {
-                if (affectiveService!!.hasStartAffectiveService()) {
+            if (affectiveService.hasConnectAffectiveService()) {
+                if (affectiveService.hasStartAffectiveService()) {
                     affectiveStartServiceLister.forEach {
                         it.hasStarted(key)
                     }
@@ -283,7 +283,7 @@ open class AffectiveManager<Key> {
                     startAffectiveService(key, authenticationInputStream, context)
                 }
             } else {
-                affectiveService!!.connectAffectiveServiceConnection(
+                affectiveService.connectAffectiveServiceConnection(
                     getConnectionServiceListener(
                         key,
                         authenticationInputStream,
@@ -317,7 +317,7 @@ open class AffectiveManager<Key> {
                             }
 
                             override fun startFail(error: Error?) {
-                                continuation.resumeWithException(java.lang.RuntimeException("key $key service start error"))
+                                continuation.resumeWithException(RuntimeException("key $key service start error"))
                             }
 
                             override fun hasStarted() {
@@ -334,7 +334,7 @@ open class AffectiveManager<Key> {
                                 }
 
                                 override fun connectionError(error: Error?) {
-                                    continuation.resumeWithException(java.lang.RuntimeException("key $key service connect error"))
+                                    continuation.resumeWithException(RuntimeException("key $key service connect error"))
                                 }
 
                                 override fun hasConnected() {
@@ -367,7 +367,7 @@ open class AffectiveManager<Key> {
 
             val affectiveService = getAffectiveService(key)
             if (affectiveService != null) {
-                if (affectiveService!!.hasStartAffectiveService()) {
+                if (affectiveService.hasStartAffectiveService()) {
                     it.resume(Unit)
                 } else {
                     val startAffectiveServiceLister = object : IStartAffectiveServiceLister {
@@ -379,7 +379,7 @@ open class AffectiveManager<Key> {
                             it.resumeWithException(RuntimeException("key $key service start error"))
                         }
                     }
-                    if (affectiveService!!.hasConnectAffectiveService()) {
+                    if (affectiveService.hasConnectAffectiveService()) {
                         startAffectiveService(
                             key,
                             authenticationInputStream,
@@ -411,7 +411,7 @@ open class AffectiveManager<Key> {
                                 )
                             }
                         }
-                        affectiveService!!.connectAffectiveServiceConnection(
+                        affectiveService.connectAffectiveServiceConnection(
                             connectionListener,
                             EnterAffectiveConfigProxy()
                         )
@@ -457,7 +457,7 @@ open class AffectiveManager<Key> {
         getStartAffectiveServiceLister(key)?.let {
             val affectiveService = getAffectiveService(key)
             if (affectiveService != null) {
-                affectiveService!!.startAffectiveService(
+                affectiveService.startAffectiveService(
                     authenticationInputStream,
                     context,
                     it
