@@ -243,13 +243,10 @@ open class AffectiveManager<Key> {
                     startAffectiveService(key)
                 }
             } else {
-                val connectionServiceListener = getConnectionServiceListener(key)
-                if (connectionServiceListener != null) {
-                    service.connectAffectiveServiceConnection(
-                        connectionServiceListener,
-                        configProxy
-                    )
-                }
+                service.connectAffectiveServiceConnection(
+                    getConnectionServiceListener(key),
+                    configProxy
+                )
             }
         } else {
             failure(
@@ -436,16 +433,8 @@ open class AffectiveManager<Key> {
         })
     }
 
-    /**
-     * Does nothing if no start adapter is available for the key, so no start callback fires in
-     * that case.
-     */
     private fun startAffectiveService(key: Key) {
-        val startAffectiveServiceLister = getStartAffectiveServiceLister(key)
-        if (startAffectiveServiceLister != null) {
-            getAffectiveService(key)?.startAffectiveService(startAffectiveServiceLister)
-        }
-
+        getAffectiveService(key)?.startAffectiveService(getStartAffectiveServiceLister(key))
     }
 
 
