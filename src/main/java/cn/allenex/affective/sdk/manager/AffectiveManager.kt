@@ -707,9 +707,9 @@ open class AffectiveManager<Key> {
                             }
                         }
 
-                        override fun onSuccess(result: UploadReportEntity?) {
+                        override fun onSuccess(entity: UploadReportEntity?) {
                             affectiveIGetReportListener.forEach {
-                                it.onSuccess(key, result)
+                                it.onSuccess(key, entity)
                             }
                         }
                     }
