@@ -118,18 +118,18 @@ class AffectiveManager1<Key : Any?> {
         listener: (Key, RealtimeAffectiveData?) -> Unit
     ) {
         // Each key's service is subscribed only once; further listeners are fanned out locally.
-        if (!this.bdListener.containsKey(key)) {
+        if (!bdListenerMap.containsKey(key)) {
             // The relay closures capture the key from this key's first subscription.
             getAffectiveService(key)?.subscribeData(
-                { it1: RealtimeBioData ->
+                { bioData: RealtimeBioData ->
                     bdListeners.forEach {
-                        it(key, it1)
+                        it(key, bioData)
                     }
-                }.also { this.bdListener[key] = it }, { it1: RealtimeAffectiveData ->
+                }.also { bdListenerMap[key] = it }, { affectiveData: RealtimeAffectiveData ->
                     adListeners.forEach {
-                        it(key, it1)
+                        it(key, affectiveData)
                     }
-                }.also { adListener[key] = it }
+                }.also { adListenerMap[key] = it }
             )
         }
 
@@ -143,8 +143,8 @@ class AffectiveManager1<Key : Any?> {
         }
     }
 
-    private val bdListener by lazy { ConcurrentHashMap<Key, (RealtimeBioData) -> Unit>() }
-    private val adListener by lazy { ConcurrentHashMap<Key, (RealtimeAffectiveData) -> Unit>() }
+    private val bdListenerMap by lazy { ConcurrentHashMap<Key, (RealtimeBioData) -> Unit>() }
+    private val adListenerMap by lazy { ConcurrentHashMap<Key, (RealtimeAffectiveData) -> Unit>() }
 
     fun unSubscribeData(
         key: Key,
@@ -155,7 +155,7 @@ class AffectiveManager1<Key : Any?> {
         adListeners.remove(listener)
         // The key's service is unsubscribed only once both lists are empty.
         if (bdListeners.isEmpty() && adListeners.isEmpty()) {
-            getAffectiveService(key)?.unSubscribeData(this.bdListener.remove(key), adListener.remove(key))
+            getAffectiveService(key)?.unSubscribeData(bdListenerMap.remove(key), adListenerMap.remove(key))
         }
     }
 
