@@ -33,10 +33,10 @@ class AffectiveService:BaseService() {
         val serviceNotificationContent = intent?.getStringExtra(SERVICE_NOTIFICATION_CONTENT)?:""
         val serviceNotificationIcon = intent?.getIntExtra(SERVICE_NOTIFICATION_ICON, -1)?:-1
 
-        val mNotificationChannel = NotificationUtils.createNotificationChannel(this, AffectiveChannel)
+        val notificationChannelId = NotificationUtils.createNotificationChannel(this, AffectiveChannel)
         val notification = NotificationUtils.createNotification(
             this,
-            mNotificationChannel,
+            notificationChannelId,
             serviceNotificationTitle,
             serviceNotificationContent,
             null,
